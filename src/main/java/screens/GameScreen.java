@@ -642,6 +642,7 @@ public class GameScreen extends AbstractScreen {
 
 	@Override
 	public void show() {
+		super.show();
 		Gdx.input.setInputProcessor(this);
 	}
 

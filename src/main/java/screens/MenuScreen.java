@@ -30,6 +30,7 @@ public class MenuScreen extends AbstractScreen
 	@Override
 	public void show()
 	{
+		super.show();
 		// If ESC is still held on arrival, the exit check would fire on the first frame. The menu
 		// stays blank until the key is released.
 		if(Gdx.input.isKeyPressed(Keys.ESCAPE))loaded=false;
