@@ -4,13 +4,11 @@ package com.esotericsoftware.spine;
 import com.badlogic.gdx.math.MathUtils;
 
 public class Bone {
-	final String name;
 	final Bone parent;
 	float x, y, rotation;
 	float worldX, worldY, worldRotation;
 
-	Bone (String name, Bone parent, float x, float y, float rotation) {
-		this.name = name;
+	Bone (Bone parent, float x, float y, float rotation) {
 		this.parent = parent;
 		this.x = x;
 		this.y = y;

@@ -11,7 +11,7 @@ public class Skeleton {
 	public Skeleton (SkeletonData data) {
 		for (Bone setup : data.bones) {
 			Bone parent = setup.parent == null ? null : bones.get(data.bones.indexOf(setup.parent, true));
-			bones.add(new Bone(setup.name, parent, setup.x, setup.y, setup.rotation));
+			bones.add(new Bone(parent, setup.x, setup.y, setup.rotation));
 		}
 		for (SlotData slotData : data.slots)
 			slots.add(new Slot(slotData, bones.get(slotData.boneIndex)));

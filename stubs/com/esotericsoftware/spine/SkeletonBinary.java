@@ -30,9 +30,9 @@ public class SkeletonBinary {
 		try {
 			SkeletonData data = new SkeletonData();
 			for (int i = 0, n = input.readInt(); i < n; i++) {
-				String name = input.readUTF();
+				input.readUTF(); // the bone's name
 				int parent = input.readInt();
-				data.bones.add(new Bone(name, parent < 0 ? null : data.bones.get(parent), input.readFloat(), input.readFloat(),
+				data.bones.add(new Bone(parent < 0 ? null : data.bones.get(parent), input.readFloat(), input.readFloat(),
 					input.readFloat()));
 			}
 			for (int i = 0, n = input.readInt(); i < n; i++) {
