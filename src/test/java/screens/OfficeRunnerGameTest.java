@@ -27,6 +27,7 @@ import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.utils.Array;
 
 import core.OfficeRunnerGame;
@@ -142,7 +143,7 @@ public class OfficeRunnerGameTest {
 	}
 
 	@Test
-	public void c_runMovesScoresBuildsAndJumpsFromRoofsOnly () throws Exception {
+	public void c_runMovesBuildsAndJumpsFromRoofsOnly () throws Exception {
 		GameScreen run = freshRun();
 		Vector2 lastRoof = (Vector2)field(run, "lastRoof");
 		float roofEnd = onRender(() -> lastRoof.x);
@@ -168,18 +169,18 @@ public class OfficeRunnerGameTest {
 		Array<Object> enemies = (Array<Object>)field(run, "enemies");
 		Array<Object> bursts = (Array<Object>)field(run, "effects");
 		// The player is held on the first roof, so the enemy stays in view where it spawned.
-		Callable<Void> holdAndAim = () -> {
+		Callable<Boolean> holdAndAim = () -> {
 			run.player.setTransform(10f, run.player.getPosition().y, 0);
 			run.player.setLinearVelocity(0, run.player.getLinearVelocity().y);
-			if (enemies.size == 0) return null;
+			if (enemies.size == 0) return true;
 			Vector2 target = enemy(enemies.first()).getPosition();
 			Vector3 screen = new Vector3(target.x * GameScreen.ppm, target.y * GameScreen.ppm, 0);
 			run.cam.project(screen);
 			mouseX = (int)screen.x;
 			mouseY = Gdx.graphics.getHeight() - 1 - (int)screen.y;
-			return null;
+			return true;
 		};
-		waitUntil("an enemy", 5, () -> holdAndAim.call() == null && enemies.size > 0);
+		waitUntil("an enemy", 5, () -> holdAndAim.call() && enemies.size > 0);
 		assertTrue((System.nanoTime() - started) / 1e9 > 1.9);
 		assertEquals("10 points a second", 20f, run.score, 1f);
 		Object first = enemies.first();
@@ -188,19 +189,20 @@ public class OfficeRunnerGameTest {
 
 		touched = true;
 		try {
-			waitUntil("first hit", 5, () -> holdAndAim.call() == null && data.getLife() < 100f);
+			waitUntil("first hit", 5, () -> holdAndAim.call() && data.getLife() < 100f);
 			long hit = System.nanoTime();
 			assertEquals(60f, data.getLife(), 0f);
 			assertEquals("a blood burst", 1, bursts.size);
 			assertTrue(data.getInvulnerable() > 0.6f);
-			waitUntil("second hit", 5, () -> holdAndAim.call() == null && data.getLife() < 60f);
+			waitUntil("second hit", 5, () -> holdAndAim.call() && data.getLife() < 60f);
 			assertTrue("invulnerable for 0.75 s", (System.nanoTime() - hit) / 1e9 > 0.7);
 			assertEquals(20f, data.getLife(), 0f);
 			float[] scoreBefore = new float[1];
 			waitUntil("third hit", 5, () -> {
 				if (data.getLife() < 20f) return true;
 				scoreBefore[0] = run.score;
-				return holdAndAim.call() != null;
+				holdAndAim.call();
+				return false;
 			});
 			assertEquals(-20f, data.getLife(), 0f);
 			assertEquals(100f, run.score - scoreBefore[0], 5f);
@@ -212,7 +214,7 @@ public class OfficeRunnerGameTest {
 	}
 
 	static GameScreen.EnemyData enemy (Object enemy) throws Exception {
-		return (GameScreen.EnemyData)((com.badlogic.gdx.physics.box2d.Body)field(enemy, "body")).getUserData();
+		return (GameScreen.EnemyData)((Body)field(enemy, "body")).getUserData();
 	}
 
 	@Test
