@@ -6,7 +6,7 @@ import com.badlogic.gdx.utils.Array;
 public class Skeleton {
 	final Array<Bone> bones = new Array<Bone>();
 	private final Array<Slot> slots = new Array<Slot>();
-	private float x, y, time;
+	private float x, y;
 
 	public Skeleton (SkeletonData data) {
 		for (Bone setup : data.bones) {
@@ -23,8 +23,8 @@ public class Skeleton {
 			bone.updateWorldTransform();
 	}
 
+	/** Nothing in this stand-in depends on a skeleton's own clock, so there is nothing to advance. */
 	public void update (float delta) {
-		time += delta;
 	}
 
 	public Array<Slot> getSlots () {
