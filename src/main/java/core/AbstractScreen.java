@@ -79,7 +79,7 @@ public class AbstractScreen extends InputAdapter implements Screen
 	@Override
 	public void dispose() {
 		Gdx.app.log("[SCREEN]", className+ ": killed.");
-		
+		batch.dispose();
 	}
 
 }

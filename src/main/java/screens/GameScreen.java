@@ -95,6 +95,7 @@ public class GameScreen extends AbstractScreen {
 	private float frac;
 	private Bone shoulder;
 	private float aimHitDistance;
+	private float nearestAimFraction;
 
 	private TweenManager tweenM;
 
@@ -115,6 +116,7 @@ public class GameScreen extends AbstractScreen {
 
 	private TextureRegion[] layers;
 	private Sprite talo;
+	private AtlasRegion fake;
 
 	private Rectangle talo1;
 
@@ -190,7 +192,7 @@ public class GameScreen extends AbstractScreen {
 		Pixmap pixmap = new Pixmap(32, 32, Format.RGBA8888);
 		pixmap.setColor(Color.WHITE);
 		pixmap.fill();
-		AtlasRegion fake = new AtlasRegion(new Texture(pixmap), 0, 0, 32, 32);
+		fake = new AtlasRegion(new Texture(pixmap), 0, 0, 32, 32);
 
 		pixmap.dispose();
 
@@ -334,8 +336,10 @@ public class GameScreen extends AbstractScreen {
 		// Enemy update
 		for (int i = enemies.size - 1; i >= 0; i--) {
 			Enemy enemy = enemies.get(i);
-			if (!enemy.update())
+			if (!enemy.update()) {
+				world.destroyBody(enemy.body);
 				enemies.removeIndex(i);
+			}
 		}
 		enemyTimer += delta;
 		// An enemy spawns every 2 s. Subtracting rather than zeroing keeps the leftover time. Its
@@ -518,6 +522,21 @@ public class GameScreen extends AbstractScreen {
 		}
 
 		aimHitDistance = 0;
+		// Fixtures are reported in no set order, so a first cast finds the nearest enemy that can
+		// be hit, and the second one skips any enemy farther away.
+		nearestAimFraction = 1f;
+		world.rayCast(new RayCastCallback() {
+
+			@Override
+			public float reportRayFixture(Fixture fixture, Vector2 point, Vector2 normal, float fraction) {
+				Object uData = fixture.getBody().getUserData();
+				if (uData instanceof EnemyData && ((EnemyData) uData).getInvulnerable() <= 0)
+					nearestAimFraction = Math.min(nearestAimFraction, fraction);
+				return 1f;
+			}
+
+		}, shoulderPos.cpy().scl(1 / ppm), aimVector.cpy().scl(1 / ppm));
+
 		world.rayCast(new RayCastCallback() {
 
 			@Override
@@ -533,6 +552,8 @@ public class GameScreen extends AbstractScreen {
 
 				if (uData.startsWith("Enemy")) {
 					EnemyData ed = (EnemyData) fixture.getBody().getUserData();
+					if (fraction > nearestAimFraction)
+						return 1f;
 
 					// The aim ray runs 500 pixels from the shoulder, so fraction times 500 is the
 					// hit distance in pixels. It is reset to 0 before each cast, so the tracer
@@ -644,6 +665,20 @@ public class GameScreen extends AbstractScreen {
 	public void show() {
 		super.show();
 		Gdx.input.setInputProcessor(this);
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		world.dispose();
+		renderer.dispose();
+		skeletonbatch.dispose();
+		rend.dispose();
+		font.dispose();
+		bloodEffect.dispose();
+		layers[0].getTexture().dispose();
+		talo.getTexture().dispose();
+		fake.getTexture().dispose();
 	}
 
 	private void createWorld() {

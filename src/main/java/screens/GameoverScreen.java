@@ -23,9 +23,13 @@ public class GameoverScreen extends AbstractScreen
 		
 		if(Gdx.input.isKeyPressed(Keys.ENTER)){
 			
-			// A new instance makes the next round start fresh instead of resuming the old one.
+			// A new instance makes the next round start fresh instead of resuming the old one. The
+			// old round and this screen are not shown again, so they are released.
+			game.gameS.dispose();
 			game.gameS=new GameScreen(game);
 			game.setScreen(game.gameS);
+			dispose();
+			return;
 		}
 		
 		// On a 1280x720 window, a 96x50 view enlarges the default font about 13x.
@@ -48,5 +52,10 @@ public class GameoverScreen extends AbstractScreen
 		// Restore white so later draws with this font are not red.
 		font.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		
+	}
+	@Override
+	public void dispose(){
+		super.dispose();
+		font.dispose();
 	}
 }

@@ -82,4 +82,11 @@ public class MenuScreen extends AbstractScreen
 		}
 		
 	}
+	@Override
+	public void dispose()
+	{
+		super.dispose();
+		splash.dispose();
+		font.dispose();
+	}
 }

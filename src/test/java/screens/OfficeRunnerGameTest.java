@@ -7,6 +7,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,11 +28,15 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
 
+import aurelienribon.tweenengine.TweenManager;
 import core.OfficeRunnerGame;
 
 /** Drives the game on the LWJGL backend (a display is needed), one job a test, in name order: the last one quits. */
@@ -168,18 +175,7 @@ public class OfficeRunnerGameTest {
 		long started = System.nanoTime();
 		Array<Object> enemies = (Array<Object>)field(run, "enemies");
 		Array<Object> bursts = (Array<Object>)field(run, "effects");
-		// The player is held on the first roof, so the enemy stays in view where it spawned.
-		Callable<Boolean> holdAndAim = () -> {
-			run.player.setTransform(10f, run.player.getPosition().y, 0);
-			run.player.setLinearVelocity(0, run.player.getLinearVelocity().y);
-			if (enemies.size == 0) return true;
-			Vector2 target = enemy(enemies.first()).getPosition();
-			Vector3 screen = new Vector3(target.x * GameScreen.ppm, target.y * GameScreen.ppm, 0);
-			run.cam.project(screen);
-			mouseX = (int)screen.x;
-			mouseY = Gdx.graphics.getHeight() - 1 - (int)screen.y;
-			return true;
-		};
+		Callable<Boolean> holdAndAim = () -> holdAndAim(run, enemies.size == 0 ? null : enemy(enemies.first()).getPosition());
 		waitUntil("an enemy", 5, () -> holdAndAim.call() && enemies.size > 0);
 		assertTrue((System.nanoTime() - started) / 1e9 > 1.9);
 		assertEquals("10 points a second", 20f, run.score, 1f);
@@ -207,10 +203,54 @@ public class OfficeRunnerGameTest {
 			assertEquals(-20f, data.getLife(), 0f);
 			assertEquals(100f, run.score - scoreBefore[0], 5f);
 			assertFalse("removed", onRender(() -> enemies.contains(first, true)));
+			World world = (World)field(run, "world");
+			Body body = (Body)field(first, "body");
+			assertFalse("its body is destroyed", onRender(() -> {
+				Array<Body> bodies = new Array<Body>();
+				world.getBodies(bodies);
+				return bodies.contains(body, true);
+			}));
 		} finally {
 			touched = false;
 		}
 		waitUntil("the bursts to end", 5, () -> bursts.size == 0);
+
+		// Four enemies on the aim ray, made in mixed order: each shot hits the nearest one that is not blinking.
+		GameScreen lineRun = freshRun();
+		GameScreen.Enemy[] line = onRender(() -> {
+			GameScreen.Enemy[] made = new GameScreen.Enemy[4];
+			for (int step : new int[] {3, 1, 4, 2}) {
+				Vector2 at = lineRun.player.getPosition().cpy().add(2f * step, 3f * step);
+				made[step - 1] = lineRun.new Enemy("EnemyTest", (TweenManager)field(lineRun, "tweenM"), lineRun.cam, at);
+				((Array<Object>)field(lineRun, "enemies")).add(made[step - 1]);
+			}
+			return made;
+		});
+		List<Integer> hitOrder = new ArrayList<Integer>();
+		touched = true;
+		try {
+			waitUntil("every enemy hit", 5, () -> {
+				holdAndAim(lineRun, enemy(line[3]).getPosition());
+				for (int i = 0; i < 4; i++)
+					if (enemy(line[i]).getLife() < 100f && !hitOrder.contains(i)) hitOrder.add(i);
+				return hitOrder.size() == 4;
+			});
+		} finally {
+			touched = false;
+		}
+		assertEquals("the nearest enemy that is not blinking is hit", Arrays.asList(0, 1, 2, 3), hitOrder);
+	}
+
+	/** Keeps the player on the first roof, so enemies stay in view, and points the mouse at the target. */
+	static boolean holdAndAim (GameScreen run, Vector2 target) {
+		run.player.setTransform(10f, run.player.getPosition().y, 0);
+		run.player.setLinearVelocity(0, run.player.getLinearVelocity().y);
+		if (target == null) return true;
+		Vector3 screen = new Vector3(target.x * GameScreen.ppm, target.y * GameScreen.ppm, 0);
+		run.cam.project(screen);
+		mouseX = (int)screen.x;
+		mouseY = Gdx.graphics.getHeight() - 1 - (int)screen.y;
+		return true;
 	}
 
 	static GameScreen.EnemyData enemy (Object enemy) throws Exception {
@@ -220,6 +260,8 @@ public class OfficeRunnerGameTest {
 	@Test
 	public void e_fallEndsTheRunAndEnterStartsAFreshOne () throws Exception {
 		GameScreen run = freshRun();
+		int textures = onRender(() -> Texture.getNumManagedTextures());
+		String shaders = onRender(() -> ShaderProgram.getManagedStatus());
 		waitUntil("game over", 30, () -> game.getScreen() instanceof GameoverScreen);
 		Object over = game.getScreen();
 		float shown = new DecimalFormat("#.##").parse((String)field(over, "score")).floatValue();
@@ -232,6 +274,8 @@ public class OfficeRunnerGameTest {
 		assertTrue(game.gameS instanceof GameScreen);
 		assertNotSame(run, game.gameS);
 		assertSame(game.gameS, game.getScreen());
+		assertEquals("the last run and the game over screen release their textures", textures, (int)onRender(() -> Texture.getNumManagedTextures()));
+		assertEquals("and their batches and renderers", shaders, onRender(() -> ShaderProgram.getManagedStatus()));
 	}
 
 	@Test
