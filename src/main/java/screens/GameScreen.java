@@ -99,7 +99,7 @@ public class GameScreen extends AbstractScreen {
 
 	private TweenManager tweenM;
 
-	private Skeleton enemySkelton;
+	private Skeleton enemySkeleton;
 
 	private Array<Enemy> enemies;
 	private float enemyTimer;
@@ -111,8 +111,8 @@ public class GameScreen extends AbstractScreen {
 	private Animation enemyAnimation;
 	private Body deathSensor;
 
-	private boolean alternatingBoolean = true;
-	private boolean alternatingBoolean2 = true;
+	private boolean drawTracer = true;
+	private boolean blinkVisible = true;
 
 	private TextureRegion[] layers;
 	private Sprite talo;
@@ -234,8 +234,8 @@ public class GameScreen extends AbstractScreen {
 		skeletonData = binary.readSkeletonData(Gdx.files.internal(name + ".skel"));
 
 		enemyAnimation = skeletonData.findAnimation("run");
-		enemySkelton = new Skeleton(skeletonData);
-		enemySkelton.updateWorldTransform();
+		enemySkeleton = new Skeleton(skeletonData);
+		enemySkeleton.updateWorldTransform();
 
 		for (Slot slot : skeleton.getSlots()) {
 			// The last slot whose name contains "ASE" supplies the shoulder bone, and render uses
@@ -402,7 +402,7 @@ public class GameScreen extends AbstractScreen {
 		skeleton.setX((pos.x * ppm) / skeletonScale);
 		skeleton.setY(((pos.y - 2.2f) * ppm) / skeletonScale);
 		animation.apply(skeleton, time * 2, true);
-		enemyAnimation.apply(enemySkelton, time, true);
+		enemyAnimation.apply(enemySkeleton, time, true);
 
 		// Aiming logic
 		Vector3 mousePos = new Vector3(Gdx.input.getX(), Gdx.input.getY(), 0);
@@ -430,26 +430,26 @@ public class GameScreen extends AbstractScreen {
 
 		skeleton.updateWorldTransform();
 		skeleton.update(Gdx.graphics.getDeltaTime());
-		enemySkelton.updateWorldTransform();
-		enemySkelton.update(Gdx.graphics.getDeltaTime());
+		enemySkeleton.updateWorldTransform();
+		enemySkeleton.update(Gdx.graphics.getDeltaTime());
 
 		skeletonbatch.begin();
 		skeletonrenderer.draw(skeletonbatch, skeleton);
 		// One enemy skeleton is repositioned and drawn for every enemy, so all enemies share one
 		// animation pose.
 		for (Enemy enemy : enemies) {
-			enemySkelton.setX((enemy.body.getPosition().x * ppm) / skeletonScale);
-			enemySkelton.setY(((enemy.body.getPosition().y - 2.2f) * ppm) / skeletonScale);
+			enemySkeleton.setX((enemy.body.getPosition().x * ppm) / skeletonScale);
+			enemySkeleton.setY(((enemy.body.getPosition().y - 2.2f) * ppm) / skeletonScale);
 			EnemyData ed = (EnemyData) enemy.body.getUserData();
 			if (ed.invulnerable > 0) {
 				// This flag is shared by all enemies and flips on every invulnerable draw, which
 				// gives the blinking effect.
-				if (alternatingBoolean2) {
-					skeletonrenderer.draw(skeletonbatch, enemySkelton);
+				if (blinkVisible) {
+					skeletonrenderer.draw(skeletonbatch, enemySkeleton);
 				}
-				alternatingBoolean2 = !alternatingBoolean2;
+				blinkVisible = !blinkVisible;
 			} else
-				skeletonrenderer.draw(skeletonbatch, enemySkelton);
+				skeletonrenderer.draw(skeletonbatch, enemySkeleton);
 		}
 		skeletonbatch.end();
 
@@ -491,7 +491,7 @@ public class GameScreen extends AbstractScreen {
 		gunTimer -= Gdx.graphics.getDeltaTime();
 		if (gunTimer <= 0 && Gdx.input.isTouched()) {
 			// A tracer is drawn on every other shot only.
-			if (alternatingBoolean) {
+			if (drawTracer) {
 				game.gun.play(MathUtils.random(0.25f, 0.45f), MathUtils.random(0.85f, 1.15f), 0.25f);
 
 				rend.begin(cam.combined.cpy().scl(ppm), GL20.GL_LINES);
@@ -518,7 +518,7 @@ public class GameScreen extends AbstractScreen {
 				}
 				rend.end();
 			}
-			alternatingBoolean = !alternatingBoolean;
+			drawTracer = !drawTracer;
 		}
 
 		aimHitDistance = 0;
@@ -894,7 +894,7 @@ public class GameScreen extends AbstractScreen {
 			if (life <= 0)
 				return;
 			Vector2 pos = player.getPosition();
-			float Ex = pos.x + camera.viewportWidth / 4f / ppm;
+			float targetX = pos.x + camera.viewportWidth / 4f / ppm;
 			if (!tweening) {
 				// Only an enemy whose x is off-screen at the player's height starts a new tween.
 				// tweening stays true until the x tween's callback clears it.
@@ -913,7 +913,7 @@ public class GameScreen extends AbstractScreen {
 							.start(tweenM);
 
 					// The x target is a quarter of the viewport width ahead of the player.
-					Tween.to(this, EnemyAccessor.POSITION_X, 0.50f).target(Ex).setCallback(new TweenCallback() {
+					Tween.to(this, EnemyAccessor.POSITION_X, 0.50f).target(targetX).setCallback(new TweenCallback() {
 						public void onEvent(int type, BaseTween<?> source) {
 							tweening = false;
 						}

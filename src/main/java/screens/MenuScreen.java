@@ -14,7 +14,7 @@ public class MenuScreen extends AbstractScreen
 	private Texture splash;
 	boolean loaded = true;
 	
-	boolean togglingBoolean = true;
+	boolean showPrompt = true;
 	float counter=0;
 	BitmapFont font;
 
@@ -59,7 +59,7 @@ public class MenuScreen extends AbstractScreen
 		
 			batch.end();
 			
-			if(togglingBoolean){
+			if(showPrompt){
 				batch.getProjectionMatrix().setToOrtho2D(0, 0,640,360);
 				batch.begin();
 				// This centres the text on x=320, the middle of the 640-wide projection.
@@ -71,7 +71,7 @@ public class MenuScreen extends AbstractScreen
 			// Flipping every half second makes the prompt blink with a one-second period.
 			if(counter>0.5f){
 				counter=0;
-				togglingBoolean=!togglingBoolean;
+				showPrompt=!showPrompt;
 			}
 			
 		}
