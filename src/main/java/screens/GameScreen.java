@@ -240,7 +240,7 @@ public class GameScreen extends AbstractScreen {
 		for (Slot slot : skeleton.getSlots()) {
 			// The last slot whose name contains "ASE" supplies the shoulder bone, and render uses
 			// it every frame.
-			if (slot.getData().getName().toString().contains("ASE"))
+			if (slot.getData().getName().contains("ASE"))
 				shoulder = slot.getBone();
 		}
 

@@ -35,19 +35,19 @@ public class GameoverScreen extends AbstractScreen
 		// On a 1280x720 window, a 96x50 view enlarges the default font about 13x.
 		batch.getProjectionMatrix().setToOrtho2D(0,0,96,50);
 		batch.begin();
-		font.draw(batch,"GAME OVER",(float) 7,(float) 30);
+		font.draw(batch,"GAME OVER",7,30);
 		batch.end();
 		
 		batch.getProjectionMatrix().setToOrtho2D(0,0,Gdx.graphics.getWidth(),Gdx.graphics.getHeight());
 		batch.begin();
-		font.draw(batch,"PRES [ENTER] TOO CONTINUE.",(float) (Gdx.graphics.getWidth()/2),(float) (Gdx.graphics.getHeight()/4));
+		font.draw(batch,"PRES [ENTER] TOO CONTINUE.",Gdx.graphics.getWidth()/2,Gdx.graphics.getHeight()/4);
 		batch.end();
 		
 		font.setColor(1.0f, 0f, 0f, 1.0f);
 		batch.getProjectionMatrix().setToOrtho2D(0,0,Gdx.graphics.getWidth()/2,Gdx.graphics.getHeight()/2);
 		batch.begin();
 		// With integer division, 720 gives 720/2/8*6 = 270 of 360 units, three quarters up.
-		font.draw(batch,"You're score was: "+score+" points...",(float) (Gdx.graphics.getWidth()/4),(float) (Gdx.graphics.getHeight()/2/8)*6);
+		font.draw(batch,"You're score was: "+score+" points...",Gdx.graphics.getWidth()/4,Gdx.graphics.getHeight()/2/8*6);
 		batch.end();
 		// Restore white so later draws with this font are not red.
 		font.setColor(1.0f, 1.0f, 1.0f, 1.0f);

@@ -63,7 +63,7 @@ public class MenuScreen extends AbstractScreen
 				batch.getProjectionMatrix().setToOrtho2D(0, 0,640,360);
 				batch.begin();
 				// This centres the text on x=320, the middle of the 640-wide projection.
-				font.draw(batch,"Press [ENTER] to start or return to game,  [ESC] to quit",320-font.getBounds("Press [ENTER] to start or return to game,  [ESC] to quit").width/2,(float)20);
+				font.draw(batch,"Press [ENTER] to start or return to game,  [ESC] to quit",320-font.getBounds("Press [ENTER] to start or return to game,  [ESC] to quit").width/2,20);
 				batch.end();
 			}
 			
