@@ -688,11 +688,10 @@ public class GameScreen extends AbstractScreen {
 		y1 = y2;
 		createBuilding(x1, y1, x2, 50f);
 
-		// 120 × 82 × 0.1 = 984, which is 82 units at 12 pixels per unit, the width of the first
-		// building.
-		talo1 = new Rectangle(x1 * ppm, (y1) * ppm, 120f * 82f * 0.1f, 50f * ppm);
-		talo2 = new Rectangle(x1 * ppm, (y1) * ppm, 120f * 82f * 0.1f, 50f * ppm);
-		talo3 = new Rectangle(x1 * ppm, (y1) * ppm, 120f * 82f * 0.1f, 50f * ppm);
+		// The rectangles start as the first building, x2 units wide at ppm pixels per unit.
+		talo1 = new Rectangle(x1 * ppm, (y1) * ppm, x2 * ppm, 50f * ppm);
+		talo2 = new Rectangle(x1 * ppm, (y1) * ppm, x2 * ppm, 50f * ppm);
+		talo3 = new Rectangle(x1 * ppm, (y1) * ppm, x2 * ppm, 50f * ppm);
 		player = createPlayer();
 		player.setTransform(10f, 4f, 0f);
 		player.setFixedRotation(true);

@@ -60,10 +60,10 @@ public class MenuScreen extends AbstractScreen
 			batch.end();
 			
 			if(showPrompt){
-				batch.getProjectionMatrix().setToOrtho2D(0, 0,640,360);
+				batch.getProjectionMatrix().setToOrtho2D(0, 0,OfficeRunnerGame.INTERNAL_RES[0],OfficeRunnerGame.INTERNAL_RES[1]);
 				batch.begin();
-				// This centres the text on x=320, the middle of the 640-wide projection.
-				font.draw(batch,"Press [ENTER] to start or return to game,  [ESC] to quit",320-font.getBounds("Press [ENTER] to start or return to game,  [ESC] to quit").width/2,20);
+				// This centres the text on the middle of the internal width.
+				font.draw(batch,"Press [ENTER] to start or return to game,  [ESC] to quit",OfficeRunnerGame.INTERNAL_RES[0]/2-font.getBounds("Press [ENTER] to start or return to game,  [ESC] to quit").width/2,20);
 				batch.end();
 			}
 			
