@@ -370,10 +370,6 @@ public class GameScreen extends AbstractScreen {
 		// Set Friction
 		playerPhysicsFixture.setFriction(0.1f);
 
-		if (Gdx.input.isKeyPressed(Keys.D)) {
-			float x1 = vel.x;
-		}
-
 		// Apply player impulse
 		player.applyLinearImpulse(6f, 0, pos.x, pos.y, true);
 
@@ -794,7 +790,6 @@ public class GameScreen extends AbstractScreen {
 			}
 
 		}, player.getPosition().cpy().add(0, -2.2f), player.getPosition().cpy().add(0, -12.2f));
-		player.getPosition().cpy().add(0, -2.2f);
 
 		if (!groundRayHit)
 			return false;
@@ -849,10 +844,6 @@ public class GameScreen extends AbstractScreen {
 			// they report ray hits without pushing the player.
 			f.setSensor(true);
 			poly.dispose();
-			EnemyData testE = new EnemyData();
-			testE.setName("EnemyTest");
-			testE.setPosition(box.getPosition());
-			box.setUserData(testE);
 			body = box;
 
 			EnemyData ed = new EnemyData();
